@@ -1,4 +1,4 @@
-// Stand-in for the IDE's base of the frontend's update services; its backend side is not rebuilt.
+// Stand-in for the IDE's base class; its backend side is not rebuilt.
 package com.intellij.platform.pluginManager.frontend
 
 import com.intellij.ide.plugins.newui.PluginUiModel
