@@ -84,8 +84,7 @@ class CombinedPluginUpdateService(private val sessionId: String) : RemotePluginU
     super.refreshCallbacks()
     // Each callback first receives an empty collection and then the merged one.
     dispatchCallbacks(emptyList())
-    val updates = mergedPlugins(localUpdatesFlow.value, remoteUpdatesFlow.value)
-    dispatchCallbacks(updates)
+    dispatchCallbacks(mergedPlugins(localUpdatesFlow.value, remoteUpdatesFlow.value))
   }
 
   private fun startUpdateSubscriptions() {
@@ -124,8 +123,7 @@ class CombinedPluginUpdateService(private val sessionId: String) : RemotePluginU
       // callers.
       hasUpdates = true
     }
-    val updates = mergedPlugins(localUpdatesFlow.value, remoteUpdatesFlow.value)
-    dispatchCallbacks(updates)
+    dispatchCallbacks(mergedPlugins(localUpdatesFlow.value, remoteUpdatesFlow.value))
   }
 
   private fun dispatchCallbacks(updates: Collection<PluginUiModel>) {
